@@ -22,9 +22,11 @@ public class QueryDslPluginImpl implements Plugin {
     @Override
     public void start(AppContext context) {
 
-        context.beanBuilderAdd(Dao.class, new DaoBeanBuilder());
+        QueryFactoryInjector injector = new QueryFactoryInjector();
 
-        context.beanInjectorAdd(InjectDsl.class, new QueryFactoryInjector());
+        context.beanBuilderAdd(Dao.class, new DaoBeanBuilder(injector));
+
+        context.beanInjectorAdd(InjectDsl.class, injector);
 
         // The Transaction interceptor is registered with order 1.
         context.beanInterceptorAdd(Transaction.class,new HibernateTranInterceptor(), 1);

@@ -91,8 +91,8 @@ public class QueryFactoryInjector implements BeanInjector<InjectDsl> {
                             // it.
                             if (entityManager == null)entityManager = managerFactory.createEntityManager();
                             jpaQueryFactory = new JPAQueryFactory(entityManager);
-                            // The threadLocal list must already exist for this thread; get() is
-                            // used directly without a null check.
+                            // Each thread starts with an empty threadLocal list, so get() never
+                            // returns null.
                             SessionFactoryInvocationHandler.threadLocal.get().add(jpaQueryFactory);
                         }
                         return method.invoke(jpaQueryFactory, args);

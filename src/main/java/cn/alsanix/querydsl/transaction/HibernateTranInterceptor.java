@@ -60,7 +60,7 @@ public class HibernateTranInterceptor implements Interceptor {
      * back.
      */
     private void commit() {
-        // Assumes the list was registered; a null list throws here.
+        // Each thread starts with an empty list, so a scope that opened nothing commits nothing.
         List<Object> list = SessionFactoryInvocationHandler.threadLocal.get();
         for (Object o : list) {
             if (Session.class.isAssignableFrom(o.getClass())) {

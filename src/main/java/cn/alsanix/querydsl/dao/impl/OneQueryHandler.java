@@ -52,10 +52,10 @@ public class OneQueryHandler implements QueryHandler {
      */
     private Object returnEmpty(){
         if (returnType == Map.class) return new HashMap();
-        // The literal 0 is boxed as Integer even when returnType is long or short.
-        if ( returnType == int.class  || returnType == long.class ||
-                returnType == Integer.class || returnType == Long.class ||
-                returnType == short.class || returnType == Short.class) return 0;
+        // The zero is boxed as the declared type, so long and short methods get a Long and a Short.
+        if ( returnType == int.class || returnType == Integer.class) return 0;
+        if ( returnType == long.class || returnType == Long.class) return 0L;
+        if ( returnType == short.class || returnType == Short.class) return (short) 0;
         return null;
     }
 
