@@ -12,6 +12,8 @@ import cn.alsanix.querydsl.example.ExampleApp;
 import cn.alsanix.querydsl.transaction.InjectDsl;
 import cn.alsanix.querydsl.transaction.Transaction;
 
+import com.querydsl.jpa.JPQLQueryFactory;
+
 import jakarta.persistence.TransactionRequiredException;
 
 import java.util.List;
@@ -94,13 +96,17 @@ class QueryDslPluginTest {
     }
 
     @Test
-    void thrownTransactionRollsBackNestedOnesToo() {
+    void thrownTransactionRollsBackNestedOnesUnlessCaught() {
         assertThrows(IllegalStateException.class, () -> service.saveThenFail(new Book(30L, "Lost", 1)));
         assertNull(bookDao.findById(30L));
 
         Outer outer = Solon.context().beanMake(Outer.class).get();
         assertThrows(IllegalStateException.class, () -> outer.saveThenFail(new Book(31L, "Inner", 1)));
         assertNull(bookDao.findById(31L));
+
+        // An outer call that catches the nested failure carries on and commits.
+        outer.saveCatchingNestedFailure(new Book(32L, "Kept", 1), new Book(33L, "Nested", 1));
+        assertEquals("Kept", bookDao.findById(32L).title);
     }
 
     @Test
@@ -117,10 +123,15 @@ class QueryDslPluginTest {
     }
 
     @Test
-    void daoUpdateOutsideTransactionFails() {
+    void updatesOutsideTransactionFail() {
         TransactionRequiredException e = assertThrows(TransactionRequiredException.class, () -> bookDao.rename(1L, "Other"));
         assertTrue(e.getMessage().startsWith("update/delete 还未开启事务"), e.getMessage());
         assertEquals("Dune", bookDao.findById(1L).title);
+
+        // The failed JPQLQueryFactory update leaves nothing behind for the thread's next transaction.
+        Outer outer = Solon.context().beanMake(Outer.class).get();
+        assertThrows(TransactionRequiredException.class, () -> outer.addPagesOutsideTransaction(2L, 1));
+        assertEquals(1L, service.addPages(2L, 1));
     }
 
     @Test
@@ -137,13 +148,16 @@ class QueryDslPluginTest {
     }
 
     /**
-     * Opens a transaction around BookService's own.
+     * Opens a transaction around BookService's own, or writes with none.
      */
     @Component
     public static class Outer {
 
         @Inject
         BookService service;
+
+        @InjectDsl
+        JPQLQueryFactory queryFactory;
 
         @Transaction
         public void saveThenFail(Book book) {
@@ -155,6 +169,22 @@ class QueryDslPluginTest {
         public int saveThenRename(Book book, String title) {
             service.save(book);
             return service.rename(book.id, title);
+        }
+
+        @Transaction
+        public void saveCatchingNestedFailure(Book kept, Book nested) {
+            service.save(kept);
+            try {
+                service.saveThenFail(nested);
+            } catch (IllegalStateException e) {
+                // Carries on without the nested call.
+            }
+        }
+
+        public long addPagesOutsideTransaction(long id, int pages) {
+            return queryFactory.update(BookService.book)
+                    .set(BookService.book.getNumber("pageCount", Integer.class), pages)
+                    .where(BookService.book.get("id").eq(id)).execute();
         }
     }
 

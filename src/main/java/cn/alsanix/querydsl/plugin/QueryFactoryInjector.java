@@ -2,6 +2,7 @@ package cn.alsanix.querydsl.plugin;
 
 import cn.alsanix.querydsl.config.HibernateConfiguration;
 import cn.alsanix.querydsl.config.SessionFactoryInvocationHandler;
+import cn.alsanix.querydsl.transaction.HibernateTranInterceptor;
 import cn.alsanix.querydsl.transaction.InjectDsl;
 
 import com.blazebit.persistence.Criteria;
@@ -86,14 +87,14 @@ public class QueryFactoryInjector implements BeanInjector<InjectDsl> {
                         JPAQueryFactory jpaQueryFactory = get(JPAQueryFactory.class);
                         if (jpaQueryFactory == null) {
                             EntityManager entityManager = get(EntityManager.class);
-                            // With no entity manager bound, one is created and the new factory is
-                            // added to the thread list so later writes in the same thread reuse
-                            // it.
+                            // With no entity manager bound, one is created; inside a Transaction the
+                            // new factory is added to the thread list so later writes in the same
+                            // transaction reuse it, and the interceptor clears it at the end.
                             if (entityManager == null)entityManager = managerFactory.createEntityManager();
                             jpaQueryFactory = new JPAQueryFactory(entityManager);
                             // Each thread starts with an empty threadLocal list, so get() never
                             // returns null.
-                            SessionFactoryInvocationHandler.threadLocal.get().add(jpaQueryFactory);
+                            if (HibernateTranInterceptor.tranNumber.get() != null)SessionFactoryInvocationHandler.threadLocal.get().add(jpaQueryFactory);
                         }
                         return method.invoke(jpaQueryFactory, args);
                     }

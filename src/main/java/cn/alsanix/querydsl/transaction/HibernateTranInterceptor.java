@@ -46,10 +46,15 @@ public class HibernateTranInterceptor implements Interceptor {
             }
             return result;
         } catch (Throwable e) {
-            // Any throw, even from a nested call, clears the depth and rolls back all resources at
-            // once, so outer levels then find a null depth and rethrow.
-            tranNumber.remove();
-            rollback();
+            // A nested call only steps the depth back down and rethrows, so an outer call that
+            // catches it still commits; the outermost call, or a commit that failed after clearing
+            // the depth, rolls back all resources at once.
+            if (tranNumber.get() == null || tranNumber.get() == 0) {
+                tranNumber.remove();
+                rollback();
+            } else {
+                tranNumber.set(tranNumber.get() - 1);
+            }
             throw e;
         }
     }
