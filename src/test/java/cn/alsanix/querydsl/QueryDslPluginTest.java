@@ -130,7 +130,7 @@ class QueryDslPluginTest {
 
         // The failed JPQLQueryFactory update leaves nothing behind for the thread's next transaction.
         Outer outer = Solon.context().beanMake(Outer.class).get();
-        assertThrows(TransactionRequiredException.class, () -> outer.addPagesOutsideTransaction(2L, 1));
+        assertThrows(TransactionRequiredException.class, () -> outer.setPagesOutsideTransaction(2L, 1));
         assertEquals(1L, service.addPages(2L, 1));
     }
 
@@ -177,11 +177,11 @@ class QueryDslPluginTest {
             try {
                 service.saveThenFail(nested);
             } catch (IllegalStateException e) {
-                // Carries on without the nested call.
+                // Carries on after the nested failure.
             }
         }
 
-        public long addPagesOutsideTransaction(long id, int pages) {
+        public long setPagesOutsideTransaction(long id, int pages) {
             return queryFactory.update(BookService.book)
                     .set(BookService.book.getNumber("pageCount", Integer.class), pages)
                     .where(BookService.book.get("id").eq(id)).execute();
