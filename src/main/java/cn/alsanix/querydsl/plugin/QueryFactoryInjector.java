@@ -138,9 +138,8 @@ public class QueryFactoryInjector implements BeanInjector<InjectDsl> {
 
                 String physicalNamingStrategy = Solon.cfg().get("jpa.physicalNamingStrategy");
                 if (!StringUtils.isNullOrEmpty(physicalNamingStrategy)){
-                    // The configured class name is instantiated through ClassUtil.tryInstance and
-                    // cast to PhysicalNamingStrategy.
-                    PhysicalNamingStrategy namingStrategy = (PhysicalNamingStrategy) ClassUtil.tryInstance(physicalNamingStrategy);
+                    // The configured class name is instantiated through ClassUtil.tryInstance.
+                    PhysicalNamingStrategy namingStrategy = ClassUtil.tryInstance(physicalNamingStrategy);
                     configuration.setPhysicalNamingStrategy(namingStrategy);
                 }
                 sessionFactory = configuration.buildSessionFactory();
