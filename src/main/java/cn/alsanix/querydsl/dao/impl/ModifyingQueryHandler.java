@@ -35,18 +35,18 @@ public class ModifyingQueryHandler implements QueryHandler {
 
     @Override
     public Object doQuery(Method method, Object[] args) throws Throwable {
-        int executeUpdate = 0;
+        int rowCount = 0;
         try {
             // The statement runs on a session newly opened by getQuery and needs an active
             // transaction; without one the TransactionRequiredException is rethrown with context.
-            executeUpdate = getQuery(query, args).executeUpdate();
+            rowCount = getQuery(query, args).executeUpdate();
         }catch (TransactionRequiredException tr){
             throw new TransactionRequiredException("update/delete 还未开启事务：" + tr.getMessage());
         }
         if (returnType == void.class) return null;
         // Any return type other than void, long or Long receives the row count as an int.
-        if (returnType != long.class && returnType != Long.class) return executeUpdate;
-        return (long) executeUpdate;
+        if (returnType != long.class && returnType != Long.class) return rowCount;
+        return (long) rowCount;
     }
 
     private MutationQuery getQuery(Query query, Object[] args){
