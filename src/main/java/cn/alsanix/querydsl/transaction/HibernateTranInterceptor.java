@@ -34,9 +34,8 @@ public class HibernateTranInterceptor implements Interceptor {
         } else {
             tranNumber.set(tranNumber.get() + 1);
         }
-        Object result = null;
         try {
-            result = inv.invoke();
+            Object result = inv.invoke();
             // Only the outermost call commits; inner calls just step the depth back down.
             if (tranNumber.get() == 0) {
                 tranNumber.remove();
