@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field by annotation only; this file defines no behaviour for it.
+ * Marks a field that QueryFactoryInjector fills with a JPQLQueryFactory, BlazeJPAQueryFactory or
+ * SessionFactory, chosen by the field's type.
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)

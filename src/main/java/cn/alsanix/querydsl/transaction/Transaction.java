@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Placeable on methods or types and kept at runtime so it can be read by reflection.
+ * Marks a method, or every method of a class, that HibernateTranInterceptor runs in one
+ * transaction.
  */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
